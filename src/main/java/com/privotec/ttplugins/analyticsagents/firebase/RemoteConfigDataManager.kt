@@ -7,6 +7,9 @@ import com.privotec.ttplugins.analyticsagents.firebase.models.StickyConfigUtils
 import com.privotec.ttplugins.ttpcore.common.TTPAppInfo
 import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage
 import com.privotec.ttplugins.ttpcore.common.httpconnector.TTPHttpConnectorFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 class RemoteConfigDataManager(
@@ -38,9 +41,12 @@ class RemoteConfigDataManager(
         clikConfig = RemoteConfigFactory.createClikConfig(newConfigHandled)
         gameConfig = RemoteConfigFactory.createGameConfig(newConfigHandled)
         miscConfig = RemoteConfigFactory.createMiscConfig(newConfigHandled, clikConfig, gameConfig)
-        Log.d(TAG, "firebaseRemoteConfigUpdated: final remote config ready: ${getAll()}")
-        logFeatures()
-        newConfigReady.invoke()
+        CoroutineScope(Dispatchers.IO).launch {
+            filesConfigList = RemoteConfigFactory.createFileConfigs(newConfigHandled, appInfo.context, localStorage, httpConnectorFactory)
+            Log.d(TAG, "firebaseRemoteConfigUpdated: final remote config ready: ${getAll()}")
+            logFeatures()
+            newConfigReady.invoke()
+        }
 
     }
 

@@ -1,22 +1,32 @@
 package com.privotec.ttplugins.analyticsagents.firebase
 
+import com.privotec.ttplugins.analyticsagents.firebase.models.FilesConfigDownloader
 import com.privotec.ttplugins.ttpcore.common.TTPAppInfo
 import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage
 import com.privotec.ttplugins.ttpcore.common.httpconnector.TTPHttpConnectorFactory
+import java.io.File
+import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigDataManagerTest {
+    @get:Rule
+    val temporaryFolder = TemporaryFolder()
+
     private val context = RuntimeEnvironment.getApplication()
     private val localStorage = TTPLocalStorage(context)
 
@@ -64,5 +74,59 @@ class RemoteConfigDataManagerTest {
         val ended = newManager().manage("""{"clikConfig": $newClik, "active_clok_experiments": "exp2"}""")
         assertEquals(2, ended.getValue("ads"))
         assertFalse(ended.getStickyInfo().getValue("clikConfig").toBoolean())
+    }
+
+    private fun zip(vararg entries: Pair<String, String>): File {
+        val zip = File(temporaryFolder.root, "levels.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            entries.forEach { (name, text) ->
+                out.putNextEntry(ZipEntry(name))
+                out.write(text.toByteArray())
+            }
+        }
+        return zip
+    }
+
+    private fun md5(file: File) = MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+
+    private fun fileConfig(zip: File, md5: String) = """{"coins": 12, "fileConfig_levels": ${feature(
+        """{"url": "${zip.toURI()}"}""", """{"md5checksum": "$md5", "setting": "lv", "setting_id": "3"}""")}}"""
+
+    @Test
+    fun fileConfigFeatureIsDownloadedAndUnzipped() {
+        val zip = zip("a.txt" to "alpha", "sub/b.txt" to "beta")
+        val md5 = md5(zip)
+        val manager = newManager().manage(fileConfig(zip, md5))
+
+        val levels = manager.getValue("levels") as JSONObject
+        assertEquals("alpha", File(levels.getString("a.txt")).readText())
+        assertEquals("beta", File(manager.getAll().getJSONObject("levels").getString("sub/b.txt")).readText())
+        assertEquals(mapOf("levels" to md5), manager.getFileConfigsMD5Map())
+        assertEquals("lv;3", manager.getMetadataParamsForEvent()["levels"])
+
+        // the zip's URL no longer answers: the files saved for that md5 are used
+        zip.delete()
+        val again = newManager().manage(fileConfig(zip, md5))
+        assertEquals(levels.getString("a.txt"), (again.getValue("levels") as JSONObject).getString("a.txt"))
+    }
+
+    @Test
+    fun fileConfigFeatureIsLeftOutWhenItsZipFails() {
+        val zip = zip("a.txt" to "alpha")
+        val wrongMd5 = newManager().manage(fileConfig(zip, "0".repeat(32)))
+        assertNull(wrongMd5.getValue("levels"))
+        assertEquals(12, wrongMd5.getValue("coins"))
+
+        val unreachable = newManager().manage(fileConfig(File(temporaryFolder.root, "gone/levels.zip"), md5(zip)))
+        assertNull(unreachable.getValue("levels"))
+        assertEquals(12, unreachable.getValue("coins"))
+    }
+
+    @Test
+    fun unzipFileSkipsEntriesOutsideTheDestination() {
+        val zip = zip("../evil.txt" to "x", "ok.txt" to "y")
+        val files = FilesConfigDownloader.unzipFile(zip, File(temporaryFolder.root, "out").path)
+        assertEquals(setOf("ok.txt"), files.keys)
+        assertFalse(File(temporaryFolder.root, "evil.txt").exists())
     }
 }

@@ -206,7 +206,7 @@ object FilesConfigDownloader {
     }
 
     private fun File?.validateMD5(md5: String): Boolean {
-        if (this == null) return false
+        if (this == null || !exists()) return false
         val digest = MessageDigest.getInstance("MD5")
         val inputStream = FileInputStream(this)
         val buffer = ByteArray(8192)
