@@ -9,7 +9,7 @@ import org.json.JSONObject
 class FirebaseRemoteConfig private constructor() {
     companion object {
         private const val URL_PROPERTY = "firebase.remoteconfig.url"
-        private const val VALUE_SOURCE_STATIC = 0
+        const val VALUE_SOURCE_STATIC = 0
         private const val VALUE_SOURCE_DEFAULT = 1
         private const val VALUE_SOURCE_REMOTE = 2
         private val instance = FirebaseRemoteConfig()

@@ -53,11 +53,11 @@ class FirebaseRemoteConfigFetcher(
         return json
     }
 
-    // Values coming from the static source (0) are treated as absent.
+    // Values coming from the static source are treated as absent.
     private fun getValueNotStatic(key: String): FirebaseRemoteConfigValue?
     {
         val firebaseValue: FirebaseRemoteConfigValue = firebaseRemoteConfig[key]
-        return if (firebaseValue.source != 0) firebaseValue else null
+        return if (firebaseValue.source != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) firebaseValue else null
     }
 
     private fun loadConfig()
