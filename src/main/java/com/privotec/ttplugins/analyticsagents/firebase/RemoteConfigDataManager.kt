@@ -98,8 +98,7 @@ class RemoteConfigDataManager(
     }
 
     fun getValueAsString(key: String?): String? {
-        var value = key?.let { getValue(it) }
-        return value?.toString()
+        return key?.let { getValue(it) }?.toString()
     }
 
     fun getJsonForKeys(keys: Set<String>): JSONObject {

@@ -38,7 +38,7 @@ object FilesConfigDownloader {
         val downloadResult = downloadAndUnzipFile(url, md5, context, localStorage, httpConnectorFactory)
         downloadResult.getOrNull()?.let {
             it.keys.forEach { key ->
-                kotlin.runCatching {
+                runCatching {
                     resultJson.put(key, it[key])
                 }
             }
@@ -202,7 +202,6 @@ object FilesConfigDownloader {
             return@suspendCoroutine
         }
         continuation.resume(Result.success(filename))
-        return@suspendCoroutine
     }
 
     private fun File?.validateMD5(md5: String): Boolean {

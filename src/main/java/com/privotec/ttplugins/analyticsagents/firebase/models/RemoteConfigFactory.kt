@@ -31,9 +31,9 @@ object RemoteConfigFactory {
     ): FeatureConfig {
         Log.d(TAG, "createMiscConfig:")
         val miscObj = JSONObject()
-        val it: Iterator<String> = config.keys()
-        while (it.hasNext()) {
-            val key = it.next()!!
+        val keys = config.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
             if (clikConfig?.contains(key) == true) {
                 continue
             }

@@ -36,7 +36,7 @@ object StickyConfigUtils {
 
         val keys = newConfig.keys()
         while (keys.hasNext()) {
-            val key = keys.next()!!
+            val key = keys.next()
             if (isFeature(key)) {
                 Log.d(TAG, "getAndHandleStickyData: $key is a feature")
                 // key is a feature:
@@ -76,7 +76,7 @@ object StickyConfigUtils {
         // Try adding saved stickies that might not be in the new config for some reason:
         val savedFeatures = savedStickyConfig.keys()
         while (savedFeatures.hasNext()) {
-            val key = savedFeatures.next()!!
+            val key = savedFeatures.next()
             if (!featuresToUse.has(key)) {
                 Log.d(TAG, "getAndHandleStickyData: saved feature $key found, but doesn't exist in new config, will use saved feature")
                 runCatching {
